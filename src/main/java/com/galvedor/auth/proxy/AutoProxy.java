@@ -74,7 +74,7 @@ public class AutoProxy {
 		backIp = backUrl.substring(backUrl.indexOf("://") + 3, backUrl.indexOf(":", backUrl.indexOf("://") + 3) );
 		
 		try{
-			String time = map.get("timeout").get("timeout");
+			String time = map.get("timeout") == null ? null : map.get("timeout").get("timeout");
 			// A blank timeout keeps the 5000 ms default. Only a missing element is an error.
 			if(time != null && ! time.trim().equals("")){
 				timeout = Integer.parseInt(map.get("timeout").get("timeout"));
@@ -83,7 +83,7 @@ public class AutoProxy {
 			}
 			mainPort = Integer.parseInt(mainUrl.substring(mainUrl.indexOf(":", mainUrl.indexOf(":") + 1) + 1, mainUrl.indexOf("/", mainUrl.indexOf("//") + 2)));
 			backPort = Integer.parseInt(backUrl.substring(backUrl.indexOf(":", backUrl.indexOf(":") + 1) + 1, backUrl.indexOf("/", backUrl.indexOf("//") + 2)));
-		}catch(Exception e){
+		}catch(RuntimeException e){
 			throw new Exception("数值转换错误，必须为数字，请检查配置文件中端口和timeout部分是否为数字！");
 		}
 		
@@ -97,6 +97,7 @@ public class AutoProxy {
 		} catch (Exception e1) {
 			// main server unreachable, fall back to the backup server
 			try {
+				socket.close();
 				socket = new Socket();
 				socket.connect(new InetSocketAddress(backIp, backPort), timeout);
 				res.sendRedirect(backUrl + returnAddrInfo);

@@ -1,7 +1,11 @@
 package com.galvedor.auth.proxy;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoInteractions;
@@ -9,6 +13,10 @@ import static org.mockito.Mockito.verifyNoInteractions;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +77,16 @@ public class AutoProxyTest {
 		listen(8082);
 		AutoProxy.doProxy(1, res, null);
 		verify(res).sendRedirect(BACK + "front?action=login&" + RETURN);
+		// a failing redirect to the main server falls back too, and closes the main probe
+		listen(8081);
+		HttpServletResponse failing = mock(HttpServletResponse.class);
+		doThrow(IOException.class).doNothing().when(failing).sendRedirect(anyString());
+		AutoProxy.doProxy(1, failing, null);
+		verify(failing).sendRedirect(BACK + "front?action=login&" + RETURN);
+		try(Socket probe = servers.get(1).accept()){
+			probe.setSoTimeout(1000);
+			assertEquals(-1, probe.getInputStream().read());
+		}
 	}
 
 	@Test
@@ -78,6 +96,15 @@ public class AutoProxyTest {
 		listen(8081);
 		assertThrows(IllegalArgumentException.class, () -> AutoProxy.doProxy(2, res, null));
 		assertThrows(IllegalArgumentException.class, () -> AutoProxy.doProxy(4, res, null));
+		Path config = Paths.get(AutoProxy.class.getClassLoader().getResource("proxyConfig.xml").toURI());
+		byte[] original = Files.readAllBytes(config);
+		Files.write(config, new String(original, UTF_8).replaceAll("<timeout>.*</timeout>", "").getBytes(UTF_8));
+		try{
+			e = assertThrows(Exception.class, () -> AutoProxy.doProxy(1, res, null));
+			assertTrue(e.getMessage().startsWith("无法得到timeout配置信息"));
+		}finally{
+			Files.write(config, original);
+		}
 		verifyNoInteractions(res);
 	}
 
