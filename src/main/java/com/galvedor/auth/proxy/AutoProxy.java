@@ -144,16 +144,16 @@ public class AutoProxy {
 			Document doc = sax.build(is);
 			Element e = doc.getRootElement();
 					
-			List<Element> addresses = e.getChildren();
-			for(Element e1 : addresses){
-				List<Element> ips = e1.getChildren();
+			List<Element> sections = e.getChildren();
+			for(Element e1 : sections){
+				List<Element> entries = e1.getChildren();
 				map = new HashMap<String, String>();
 				// The timeout element has no children, so its own text is stored under its own
 				// name. doProxy reads it as get("timeout").get("timeout").
 				if(e1.getName().equals("timeout")){
 					map.put(e1.getName(), e1.getText());
 				}
-				for(Element e2 : ips){
+				for(Element e2 : entries){
 					map.put(e2.getName(), e2.getText());
 				}
 				// Sections are keyed by element name, so a repeated element replaces the earlier
