@@ -77,7 +77,7 @@ public class AutoProxy {
 			String time = map.get("timeout") == null ? null : map.get("timeout").get("timeout");
 			// A blank timeout keeps the 5000 ms default. Only a missing element is an error.
 			if(time != null && ! time.trim().equals("")){
-				timeout = Integer.parseInt(map.get("timeout").get("timeout"));
+				timeout = Integer.parseInt(time);
 			}else if(time == null){
 				throw new Exception("无法得到timeout配置信息，请检查配置文件结构是否正确！");
 			}
